@@ -313,6 +313,18 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 
 		return upgradeSteps;
 	}
+
+	/**
+	 * Adds dn, which both inserts write, to cache_phone_number and then to cache_phone_number_index.
+	 */
+	public static  Collection<UpgradeStep> addDnColumnInPhoneNumber(
+			SessionFactory sessionFactory, String versionFrom,
+			String resultingVersionVal) {
+		List<UpgradeStep> upgradeSteps= new LinkedList<>();
+		upgradeSteps.add(new AddColumnUpgradeStep(sessionFactory, versionFrom, versionFrom + "_a", KEY_SPACE, PHONE_NUMBER_TABLE, new ColumnDefinition(DN, DataType.text())));
+		upgradeSteps.add(new AddColumnUpgradeStep(sessionFactory, versionFrom + "_a", resultingVersionVal, KEY_SPACE, PHONE_NUMBER_INDEX_TABLE, new ColumnDefinition(DN, DataType.text())));
+		return upgradeSteps;
+	}
 	public static  Collection<UpgradeStep> addColumnsPhoneNumberIndexTableUpgradeSteps(SessionFactory sessionFactory, String versionFrom, String resultingVersionVal) {
 		List<UpgradeStep> upgradeSteps= new LinkedList<>();	
 		

@@ -1,0 +1,10 @@
+package com.jaltatia.cas.logger;
+
+public final class LoggerManager {
+	private LoggerManager() {
+	}
+
+	public static Logger getLogger(String name) {
+		return new Logger(java.util.logging.Logger.getLogger(name));
+	}
+}
