@@ -110,7 +110,7 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 	/**
 	 * Returns only source_key for every index row of one source id; used by deleteBySourceId.
 	 */
-	private CassandraPreparedStatement phoneNumberCacheHandleIndexSelect1;
+	private CassandraPreparedStatement phoneNumberCacheHandleIndexSelectSourceKeys;
 	
 	/**
 	 * Delete all phone numbers of a source key
@@ -202,7 +202,7 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 				.and(lte(PHONE_NUMBER_INDEX_TABLE_PHONE_NUMBER, QueryBuilder.bindMarker()))
 				.and(eq(PHONE_NUMBER_INDEX_TABLE_IS_SERIAL, QueryBuilder.bindMarker())));	
 		
-		this.phoneNumberCacheHandleIndexSelect1 = new CassandraPreparedStatement(sessionFactory, QueryBuilder.select(PHONE_NUMBER_INDEX_TABLE_SOURCE_KEY)
+		this.phoneNumberCacheHandleIndexSelectSourceKeys = new CassandraPreparedStatement(sessionFactory, QueryBuilder.select(PHONE_NUMBER_INDEX_TABLE_SOURCE_KEY)
 				.from(KEY_SPACE, PHONE_NUMBER_INDEX_TABLE)
 				.where(eq(PHONE_NUMBER_INDEX_TABLE_SOURCE_ID, QueryBuilder.bindMarker())));	
 		
@@ -653,8 +653,8 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 	@Override
 	public void deleteBySourceId(String dirId) throws CommonDataStoreException {
 		if(!CommonUtils.isStringNullOrEmpty(dirId)){
-			Iterator<Row> resultIterator = executeBase(this.phoneNumberCacheHandleIndexSelect1, dirId).iterator();
-			LOGGER.logBuilderFine("deleteBySourceId select query ",this.phoneNumberCacheHandleIndexSelect1);
+			Iterator<Row> resultIterator = executeBase(this.phoneNumberCacheHandleIndexSelectSourceKeys, dirId).iterator();
+			LOGGER.logBuilderFine("deleteBySourceId select query ",this.phoneNumberCacheHandleIndexSelectSourceKeys);
 			Set<String> uniqUserIdsToDelete = new HashSet<>();
 			while (resultIterator.hasNext()) {
 				String dirKey = getStringColumnValue(resultIterator.next(), PHONE_NUMBER_INDEX_TABLE_SOURCE_KEY, null);
