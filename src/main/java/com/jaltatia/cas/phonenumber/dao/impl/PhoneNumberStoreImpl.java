@@ -591,7 +591,7 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 					quickSearchResult.setUserHandles(handles);
 				}else if(sourceId.equals(AURA)){
 					try {
-						List<SMGRHandleData> listOfSMGRHandleData = PojoMapper.fromJson((String)handles, new TypeReference<List<SMGRHandleData>>(){});
+						List<SMGRHandleData> listOfSMGRHandleData = PojoMapper.fromJson(handles, new TypeReference<List<SMGRHandleData>>(){});
 						quickSearchResult.setSmgrHandleData(listOfSMGRHandleData);
 					} catch (IOException e) {
 						throw new CommonDataStoreException("Unable to convert to SMGR handle details", e);
@@ -600,7 +600,7 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 				}
 				else{
 					try {
-						LdapHandleDetails ldapHandleDetails = PojoMapper.fromJson((String)handles, LdapHandleDetails.class);
+						LdapHandleDetails ldapHandleDetails = PojoMapper.fromJson(handles, LdapHandleDetails.class);
 						quickSearchResult.setLdapHandleDetails(ldapHandleDetails);
 					} catch (IOException e) {
 						throw new CommonDataStoreException("Unable to convert to ldap handle details", e);
