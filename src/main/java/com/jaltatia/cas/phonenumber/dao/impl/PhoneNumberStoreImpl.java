@@ -522,10 +522,10 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 		LOGGER.logBuilderFiner("Searching phone number -  quick search reverse -  ",phoneNumber, " sources ",sources);
 		LOGGER.logBuilderFinest("Reverse Query String ",phoneNumberCacheHandleIndexSelectRev);
 		// Upper bound of the range so that every stored number starting with phoneNumber matches
-		String phoneNumberRev = phoneNumber+'\uffff';
+		String phoneNumberUpperBound = phoneNumber+'\uffff';
 		List<QuickSearchResult> quickSearchResults = new ArrayList<>();
 		for (String source : sources) {
-			quickSearchResults.addAll(formReturnList(executeBase(phoneNumberCacheHandleIndexSelectRev, source, phoneNumber, phoneNumberRev, false).iterator()));			
+			quickSearchResults.addAll(formReturnList(executeBase(phoneNumberCacheHandleIndexSelectRev, source, phoneNumber, phoneNumberUpperBound, false).iterator()));			
 		}	
 		return quickSearchResults;	
 	}
