@@ -7,7 +7,6 @@ import static com.datastax.driver.core.querybuilder.QueryBuilder.lte;
 import com.jaltatia.cas.common.CommonUtils;
 import com.jaltatia.cas.common.DirectoryTypesEnum;
 import com.jaltatia.cas.common.json.PojoMapper;
-import com.jaltatia.cas.dao.cassandra.helper.QueryExecutorImpl;
 import com.jaltatia.cas.drs.common.SMGRHandleData;
 import com.jaltatia.cas.logger.Logger;
 import com.jaltatia.cas.logger.LoggerManager;
@@ -386,7 +385,6 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 	}
 
 	private void addPhoneNumbers(UserPhoneNumberInfo userPhoneNumberInfo) throws CommonDataStoreException, IOException {
-		new QueryExecutorImpl(super.getSessionFactory());
 		String dirID = userPhoneNumberInfo.getDirId();
 		String dirKey = userPhoneNumberInfo.getDirKey();
 		Set<String> newNumbers = userPhoneNumberInfo.getPhoneNumbers();
@@ -441,7 +439,6 @@ public class PhoneNumberStoreImpl extends AbstractCassandraDataStoreBase impleme
 	 * are not touched. A null or empty dir id or key is only logged, and nothing is deleted.
 	 */
 	private void deletePhoneNumbers(UserPhoneNumberInfo userPhoneNumberInfo) throws CommonDataStoreException {
-		new QueryExecutorImpl(super.getSessionFactory());
 		String dirID = userPhoneNumberInfo.getDirId();
 		String dirKey = userPhoneNumberInfo.getDirKey();
 		Iterator<Row> resultIterator =  null;
